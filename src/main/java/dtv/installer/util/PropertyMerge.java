@@ -399,6 +399,7 @@ public class PropertyMerge {
 
 	protected Document readXMLDocument(Path xmlfile) throws ParserConfigurationException, IOException, SAXException {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+		builderFactory.setNamespaceAware(true);
 		// Entity expansion limits apply and external entities are not fetched, so parsing a
 		// mapping or target never reaches outside the file.
 		builderFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);

@@ -67,7 +67,7 @@ public class Extractor {
 
 	private String _platformType = null;
 
-	private final String _installerClass = null;
+	private String _installerClass = null;
 
 	private File _installerDir = null;
 
@@ -213,6 +213,9 @@ public class Extractor {
 			// Set before anything is written, so getInstalledDirectory reports the target even if
 			// extraction stops part way.
 			_installerDir = outputDir;
+			// The package names its DtvInstaller in the manifest; a jar without one has none.
+			_installerClass = (jarFile.getManifest() == null) ? null
+					: jarFile.getManifest().getMainAttributes().getValue("Installer-Class");
 
 			ensurePathExists(outputDir);
 
@@ -229,9 +232,9 @@ public class Extractor {
 
 				if (entry.isDirectory()) {
 					outFile.mkdirs();
-					// Directories are recorded by archive entry name, not by resolved path. They
+					// Directories are recorded by their path under the extract directory. They
 					// are not counted in extracted.
-					_extractedDirs.add(pathname);
+					_extractedDirs.add(outFile.getPath());
 					continue;
 				}
 
@@ -283,13 +286,13 @@ public class Extractor {
 										new String[] { "chmod", mode, outFile.toString() });
 
 								try {
-									// A non-zero chmod exit ends the whole process with status 0.
+									// A non-zero chmod exit ends the whole process with status 1.
 									// Files written so far stay on disk.
 									if ((p == null) || (p.waitFor() != 0)) {
 										logger_.log(Level.SEVERE,
 												" Error setting file permissions for " + outFile
 														+ " !");
-										System.exit(0);
+										System.exit(1);
 									}
 								} catch (final Exception modechange) {
 									logger_.log(Level.SEVERE, "CAUGHT EXCEPTION",
@@ -386,12 +389,12 @@ public class Extractor {
 
 		retval = urlStr.substring(from, to);
 
-		// On Windows, /C:/a%20b/x.jar becomes C:\a b\x.jar. Only %20 is decoded, and on Linux the
-		// path stays URL-encoded.
+		// On Windows, /C:/a%20b/x.jar becomes C:\a b\x.jar. Only %20 is decoded, on every
+		// platform.
+		retval = retval.replaceAll("%20", " ");
 		if (_platformType.equals(PLATFORM_WINDOWS)) {
 			retval = retval.replaceFirst("/", "");
 			// Change filename to use windows conventions:
-			retval = retval.replaceAll("%20", " ");
 			retval = retval.replaceAll("/", "\\\\");
 		}
 

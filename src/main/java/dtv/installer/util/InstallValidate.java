@@ -76,16 +76,8 @@ public class InstallValidate {
         ZipEntry ze = null;
         /* load entire .xml file: */
         try (InputStream in = new FileInputStream(new File(xmlfile))) {
-            // Each 1024-byte chunk is decoded on its own in the default charset, so a multibyte
-            // character split across chunks is garbled.
-            String fullfile = "";
-            final byte[] b = new byte[1024];
-            int count = 0;
-
-            while ((count = in.read(b)) >= 0) {
-                final String temp = new String(b, 0, count);
-                fullfile += temp;
-            }
+            // The whole file is decoded at once, in the default charset ListGen writes it in.
+            String fullfile = new String(in.readAllBytes());
 
             // Root tags written with prefix oldmd5 or newmd5 are removed so that, after trim, the
             // last entry ends in "/>. Any other prefix leaves its closing tag inside the last

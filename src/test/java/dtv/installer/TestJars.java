@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -13,6 +14,14 @@ import java.util.stream.Stream;
  * Builds package jars from the compiled classes and runs them with java -jar, as their users do.
  */
 public final class TestJars {
+
+	/** A manifest that starts the jar with the given class. */
+	public static Manifest manifest(Class<?> mainClass) {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass.getName());
+		return manifest;
+	}
 
 	/** Writes a jar holding the manifest, every class under dtv/ of the build and the given entries. */
 	public static void write(Path jar, Manifest manifest, Map<String, byte[]> entries) throws Exception {

@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
@@ -28,9 +27,7 @@ public class UpgraderMainTest {
 	/** Builds upgrade.jar whose payload writes its working folder and first argument to ran.txt. */
 	private Path upgradeJar(String installDate) throws Exception {
 		_dir = _tmp.toRealPath();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, UpgraderMain.class.getName());
+		Manifest manifest = TestJars.manifest(UpgraderMain.class);
 		manifest.getMainAttributes().putValue("Default-Extract-Directory-Linux", _dir.toString());
 		Path jar = _dir.resolve("upgrade.jar");
 		if (installDate == null) {

@@ -51,9 +51,7 @@ public class ExtractorTest {
 	@Test
 	public void installerJarExtractsAppliesModeAndHandsOffToItsInstaller(@TempDir Path tmp) throws Exception {
 		Path dir = Files.createDirectory(tmp.resolve("my dir"));
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Extractor.class.getName());
+		Manifest manifest = TestJars.manifest(Extractor.class);
 		manifest.getMainAttributes().putValue("Installer-Class", MarkerInstaller.class.getName());
 		manifest.getEntries().put("bin/run.sh", new Attributes());
 		manifest.getAttributes("bin/run.sh").putValue("mode", "755");

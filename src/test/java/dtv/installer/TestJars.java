@@ -3,6 +3,7 @@ package dtv.installer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -47,8 +48,13 @@ public final class TestJars {
 
 	/** Runs java -jar in the working folder and returns the exit code; the output goes to out.txt there. */
 	public static int run(Path workingDir, Path jar, String... args) throws Exception {
-		String[] command = Stream.concat(Stream.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-jar", jar.toString()), Stream.of(args)).toArray(String[]::new);
+		return run(List.of(), workingDir, jar, args);
+	}
+
+	/** As run, with the given options ahead of -jar. */
+	public static int run(List<String> javaOptions, Path workingDir, Path jar, String... args) throws Exception {
+		String[] command = Stream.of(Stream.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()),
+				javaOptions.stream(), Stream.of("-jar", jar.toString()), Stream.of(args)).flatMap(s -> s).toArray(String[]::new);
 		Process process = new ProcessBuilder(command).directory(workingDir.toFile()).redirectErrorStream(true)
 				.redirectOutput(workingDir.resolve("out.txt").toFile()).start();
 		return process.waitFor();

@@ -79,7 +79,7 @@ public class Extractor {
 
 	/**
 	 * The platform is fixed here from os.name. On any other OS _platformType stays null, and
-	 * getJarFileName, extract and getExtractDir call equals on it.
+	 * getJarFileName, extract and getExtractDir take neither platform's branch.
 	 */
 	public Extractor() {
 		setPlatformType();
@@ -165,9 +165,9 @@ public class Extractor {
 				installer.setExtractedDirectory(_installerDir);
 
 				// If neither platform matched, setPlatformType is not called at all.
-				if (_platformType.equals(PLATFORM_WINDOWS)) {
+				if (PLATFORM_WINDOWS.equals(_platformType)) {
 					installer.setPlatformType(DtvInstaller.PLATFORM_TYPE.WINDOWS);
-				} else if (_platformType.equals(PLATFORM_LINUX)) {
+				} else if (PLATFORM_LINUX.equals(_platformType)) {
 					installer.setPlatformType(DtvInstaller.PLATFORM_TYPE.LINUX);
 				}
 
@@ -274,7 +274,7 @@ public class Extractor {
 					if (attr != null) {
 						final String mode = attr.getValue("mode");
 						if (mode != null) {
-							if (_platformType.equals(PLATFORM_LINUX)) {
+							if (PLATFORM_LINUX.equals(_platformType)) {
 								final String execcmd = "chmod " + mode + " " + outFile;
 
 								logger_.fine(execcmd);
@@ -324,9 +324,10 @@ public class Extractor {
 					+ " directory.");
 
 		} catch (final Exception e) {
-			// Any exception stops the remaining entries. Files already written stay and remain
-			// listed for deletion.
+			// Any exception stops the remaining entries and ends the process with status 1, so no
+			// installer runs on a partial install. Files already written stay.
 			logger_.log(Level.SEVERE, "CAUGHT EXCEPTION", e);
+			System.exit(1);
 		}
 
 	}
@@ -392,7 +393,7 @@ public class Extractor {
 		// On Windows, /C:/a%20b/x.jar becomes C:\a b\x.jar. Only %20 is decoded, on every
 		// platform.
 		retval = retval.replaceAll("%20", " ");
-		if (_platformType.equals(PLATFORM_WINDOWS)) {
+		if (PLATFORM_WINDOWS.equals(_platformType)) {
 			retval = retval.replaceFirst("/", "");
 			// Change filename to use windows conventions:
 			retval = retval.replaceAll("/", "\\\\");
@@ -456,11 +457,11 @@ public class Extractor {
 			try {
 				String manifestExtractPath = null;
 				// A jar without a manifest makes getManifest return null. The NullPointerException
-				// is not caught here and reaches extract's handler, so nothing is extracted.
-				if (_platformType.equals(PLATFORM_WINDOWS)) {
+				// is not caught here and reaches extract's handler, which ends the process.
+				if (PLATFORM_WINDOWS.equals(_platformType)) {
 					manifestExtractPath = jarFile.getManifest().getMainAttributes()
 							.getValue("Default-Extract-Directory-Windows");
-				} else if (_platformType.equals(PLATFORM_LINUX)) {
+				} else if (PLATFORM_LINUX.equals(_platformType)) {
 					manifestExtractPath = jarFile.getManifest().getMainAttributes()
 							.getValue("Default-Extract-Directory-Linux");
 				}

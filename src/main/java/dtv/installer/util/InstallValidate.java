@@ -111,6 +111,8 @@ public class InstallValidate {
         }
         catch (final Exception e) {
             System.out.println(e.toString());
+            // Without its list nothing can be validated or kept, so the caller must not go on.
+            throw new IllegalStateException("Cannot load " + xmlfile, e);
         }
 
         System.out.println(" LOADED ZIP ENTRY: " + ze);

@@ -1,5 +1,6 @@
 package dtv.installer.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,9 +46,11 @@ public class NamespaceContextMap implements NamespaceContext {
     * @param namespaceURI - The namespace URI to be mapped.
     */
    public void addMapping(String prefix, String namespaceURI) {
-      // Re-mapping a prefix replaces its URI here, but the prefix stays in the set of its earlier
-      // URI.
-      _prefixToNamespaceMap.put(prefix, namespaceURI);
+      // Re-mapping a prefix replaces its URI here and takes the prefix out of its earlier URI's set.
+      String oldURI = _prefixToNamespaceMap.put(prefix, namespaceURI);
+      if (oldURI != null) {
+         _namespaceToPrefixMap.get(oldURI).remove(prefix);
+      }
 
       if (_namespaceToPrefixMap.get(namespaceURI) == null) {
          _namespaceToPrefixMap.put(namespaceURI, new HashSet<>());
@@ -83,12 +86,14 @@ public class NamespaceContextMap implements NamespaceContext {
       }
 
       // When a URI has several prefixes, which one is returned depends on HashSet iteration order.
-      return _namespaceToPrefixMap.get(namespaceURI).iterator().next();
+      // An unbound URI yields null, as NamespaceContext expects.
+      Iterator<?> prefixes = getPrefixes(namespaceURI);
+      return prefixes.hasNext() ? (String) prefixes.next() : null;
    }
 
    @SuppressWarnings("rawtypes")
    @Override
    public Iterator getPrefixes(String namespaceURI) {
-      return _namespaceToPrefixMap.get(namespaceURI).iterator();
+      return _namespaceToPrefixMap.getOrDefault(namespaceURI, Collections.emptySet()).iterator();
    }
 }

@@ -1,6 +1,7 @@
 package dtv.installer.util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +30,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -198,7 +200,7 @@ public class PropertyMerge {
 	 * Every node the xpath matches gets the value, unlike the read path, which takes only the
 	 * first. Changes whose property is absent from the source are skipped.
 	 */
-	public void replaceNodeValues(Path xmlFile, List<FileChange> argChanges) throws IOException, ParserConfigurationException, SAXException, XPathExpressionException {
+	public void replaceNodeValues(Path xmlFile, List<FileChange> argChanges) throws IOException, ParserConfigurationException, SAXException, XPathExpressionException, TransformerException {
 		XPath xpath = null;
 		Document doc = null;
 		for (FileChange change : argChanges) {
@@ -231,9 +233,11 @@ public class PropertyMerge {
 		// The file is rewritten whenever at least one change applied, even if the text is
 		// unchanged. The timestamp is then set explicitly.
 		if (doc != null) {
-			try (OutputStream stream = Files.newOutputStream(xmlFile, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
-				writeXMLDocument(doc, stream);
-			}
+			// The document is written out in full before the file is truncated, so a failed
+			// transform leaves the file as it was.
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			writeXMLDocument(doc, stream);
+			Files.write(xmlFile, stream.toByteArray(), StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
 			FileTime now = FileTime.fromMillis(System.currentTimeMillis());
 			Files.setLastModifiedTime(xmlFile, now);
 		}
@@ -416,9 +420,9 @@ public class PropertyMerge {
 	}
 
 	/**
-	 * Errors are logged, not thrown, so callers carry on as if the write succeeded.
+	 * Errors are logged and thrown on, so the caller's file group is marked as failed.
 	 */
-	protected void writeXMLDocument(Document doc, OutputStream stream) {
+	protected void writeXMLDocument(Document doc, OutputStream stream) throws TransformerException {
 		try {
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
@@ -428,6 +432,7 @@ public class PropertyMerge {
 			transformer.transform(source, result);
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "CAUGHT EXCEPTION", e);
+			throw e;
 		}
 	}
 

@@ -65,6 +65,11 @@ public class ExtractorTest {
 		assertTrue(Files.exists(out.resolve("dtv/installer/util/Extractor.class")));
 		assertEquals(List.of(out.toString(), String.valueOf(DtvInstaller.PLATFORM_TYPE.LINUX), "-d:" + out + " extra"),
 				Files.readAllLines(out.resolve("installed.txt")));
+
+		// On an OS that is neither Windows nor Linux the installer still runs, with no platform set.
+		Path other = dir.resolve("other");
+		assertEquals(0, TestJars.run(List.of("-Dos.name=Mac OS X"), tmp, jar, "-d:" + other));
+		assertEquals(List.of(other.toString(), "-1", "-d:" + other), Files.readAllLines(other.resolve("installed.txt")));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package dtv.installer.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -52,6 +53,9 @@ public class InstallValidateTest {
 		assertFalse(validate.validateKnownFiles(base.toString()));
 		assertEquals(Set.of("/sub/changed.txt", "CANNOT FIND FILE: /sub/missing.txt"),
 				Set.of(validate.getFileErrorList().split("\n")));
+
+		// A list that cannot be read stops the caller rather than validating nothing.
+		assertThrows(IllegalStateException.class, () -> new InstallValidate().loadOldData(_dir.resolve("none.xml").toString()));
 	}
 
 	@Test

@@ -69,6 +69,12 @@ public class PropertyMergeTest {
 		try (ZipFile jar = new ZipFile(_dir.resolve("app.jar").toFile())) {
 			assertEquals("8080", read(jar.getInputStream(jar.getEntry("conf/inner.properties"))).getProperty("port"));
 		}
+
+		// A value that the XML writer cannot write leaves the file as it was.
+		String before = Files.readString(_dir.resolve("conf.xml"));
+		Files.writeString(values, "store.id=a\\uD800b\n");
+		new PropertyMerge(values.toString(), mapping.toString()).mergeProperties();
+		assertEquals(before, Files.readString(_dir.resolve("conf.xml")));
 	}
 
 	@Test

@@ -420,20 +420,15 @@ public class PropertyMerge {
 	}
 
 	/**
-	 * Errors are logged and thrown on, so the caller's file group is marked as failed.
+	 * Errors are thrown, and iterateXMLMap logs them and marks the file group as failed.
 	 */
 	protected void writeXMLDocument(Document doc, OutputStream stream) throws TransformerException {
-		try {
-			TransformerFactory tFactory = TransformerFactory.newInstance();
-			tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			Transformer transformer = tFactory.newTransformer();
-			DOMSource source = new DOMSource(doc);
-			StreamResult result = new StreamResult(stream);
-			transformer.transform(source, result);
-		} catch (Exception e) {
-			LOG.log(Level.SEVERE, "CAUGHT EXCEPTION", e);
-			throw e;
-		}
+		TransformerFactory tFactory = TransformerFactory.newInstance();
+		tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		Transformer transformer = tFactory.newTransformer();
+		DOMSource source = new DOMSource(doc);
+		StreamResult result = new StreamResult(stream);
+		transformer.transform(source, result);
 	}
 
 	/**

@@ -85,11 +85,10 @@ public class UpgraderMain {
 		// "POS,OTHER". With no argument, or an empty install-target, any caller runs.
 		if (args.length > 0 && installtarget != null && installtarget.length() > 0) {
 			log("Called with args: " + args[0]);
-			String comp1 = args[0];
-			comp1 = comp1.toLowerCase();
+			String callerTarget = args[0].toLowerCase();
 			installtarget = installtarget.toLowerCase();
-			if (installtarget.indexOf(comp1) < 0) {
-				log("Will not execute, called from target: " + comp1 + " need target : " + installtarget);
+			if (installtarget.indexOf(callerTarget) < 0) {
+				log("Will not execute, called from target: " + callerTarget + " need target : " + installtarget);
 				return false;
 			}
 		}
@@ -288,11 +287,10 @@ public class UpgraderMain {
 	 */
 	private static String getParsedExecString(String argExtractDir, String argCmd) {
 		
-		String thepath = argExtractDir;
 		// Backslashes become forward slashes so that every substituted path has one form. On
-		// Windows, line 277 then turns every slash in the command into a backslash, including
+		// Windows, the last step then turns every slash in the command into a backslash, including
 		// slashes written in the template.
-		thepath = thepath.replace('\\', '/');
+		String thepath = argExtractDir.replace('\\', '/');
 		String cmd = argCmd.replaceAll("\\$\\{installdir\\}", thepath);
 		log("RAW CMD: " + cmd);
 		
@@ -302,8 +300,7 @@ public class UpgraderMain {
 		
 		log("Java home: " + javahome);
 		
-		String javapath = javahome;
-		javapath = javapath.replace('\\', '/');
+		String javapath = javahome.replace('\\', '/');
 		// For example, java.home C:\jre gives C:/jre/bin/java, which becomes C:\jre\bin\java on
 		// Windows.
 		cmd = cmd.replaceAll("\\$\\{javaruntime\\}", javapath);

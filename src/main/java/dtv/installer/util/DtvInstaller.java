@@ -11,7 +11,7 @@ public interface DtvInstaller {
 	public class PLATFORM_TYPE {
 		public static final int WINDOWS = 0;
 		public static final int LINUX = 1;
-	};
+	}
 
 	void install(final String[] args);
 

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -158,9 +157,7 @@ public class Extractor {
 				// never called.
 				final Class loadedClass = loader.loadClass(_installerClass);
 
-				final Object instance = loadedClass.newInstance();
-
-				final DtvInstaller installer = (DtvInstaller) instance;
+				final DtvInstaller installer = (DtvInstaller) loadedClass.newInstance();
 
 				installer.setExtractedDirectory(_installerDir);
 
@@ -191,8 +188,7 @@ public class Extractor {
 		logger_.info("EXTRACTING " + zipfile);
 
 		// Check if the archive file exists.
-		File currentArchive;
-		currentArchive = new File(zipfile);
+		final File currentArchive = new File(zipfile);
 		// A missing archive is only logged. executeInstaller still goes on to the installer step.
 		if (!currentArchive.exists()) {
 			logger_.log(Level.SEVERE, " FILE DOES NOT EXIST FOR JAR EXTRACTION ");
@@ -227,7 +223,7 @@ public class Extractor {
 
 				final JarEntry entry = e.nextElement();
 
-				final String pathname = (entry).getName();
+				final String pathname = entry.getName();
 				outFile = new File(outputDir, pathname);
 
 				if (entry.isDirectory()) {
@@ -278,11 +274,9 @@ public class Extractor {
 								final String execcmd = "chmod " + mode + " " + outFile;
 
 								logger_.fine(execcmd);
-								Process p = null;
-
 								// The array form runs chmod directly, so a path with spaces stays
 								// one argument.
-								p = Runtime.getRuntime().exec(
+								final Process p = Runtime.getRuntime().exec(
 										new String[] { "chmod", mode, outFile.toString() });
 
 								try {
@@ -364,8 +358,6 @@ public class Extractor {
 	// getJarFileName
 	// -----------------------------------------------------------------------------
 	public String getJarFileName() {
-		String retval;
-
 		// The jar is located through this class's own .class resource. getClass() means a subclass
 		// is looked up under its own name.
 		myClassName = getClass().getName();
@@ -388,7 +380,7 @@ public class Extractor {
 		final int from = "jar:file:".length();
 		final int to = urlStr.indexOf("!/");
 
-		retval = urlStr.substring(from, to);
+		String retval = urlStr.substring(from, to);
 
 		// On Windows, /C:/a%20b/x.jar becomes C:\a b\x.jar. Only %20 is decoded, on every
 		// platform.
@@ -429,8 +421,7 @@ public class Extractor {
 	// setPlatformType
 	// --------------------------------------------------------------------------------
 	public void setPlatformType() {
-		final Properties properties = System.getProperties();
-		String osname = properties.getProperty("os.name");
+		String osname = System.getProperty("os.name");
 		osname = osname.toLowerCase();
 		// matches must cover the whole name, so only exactly "linux" matches. For Windows,
 		// anything that starts with "windows" matches.

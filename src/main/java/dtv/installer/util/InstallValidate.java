@@ -56,7 +56,7 @@ public class InstallValidate {
     public boolean deleteFilesFromList() {
         for (int i = 0; i < _deleteList.size(); i++) {
 
-            final String what = _deleteList.get(i).toString();
+            final String what = _deleteList.get(i);
             System.out.println("  Delete file: " + what);
             final File f = new File(what);
             f.delete();
@@ -133,11 +133,11 @@ public class InstallValidate {
      */
     public boolean validateKnownFiles(final String relativePath) {
         System.out.println(" Validate known files enter.");
-        final Enumeration keys = _oldFileMap.keys();
+        final Enumeration<String> keys = _oldFileMap.keys();
 
         boolean passed = true;
         while (keys.hasMoreElements()) {
-            final String sFile = keys.nextElement().toString();
+            final String sFile = keys.nextElement();
 
             final String localmd5 = new MD5Check().getMD5Value(relativePath
                     + File.separator + sFile);

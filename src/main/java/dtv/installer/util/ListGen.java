@@ -33,7 +33,7 @@ public class ListGen {
             writer.print("\r\n");
             for (int i = 0; i < _elems.size(); i++) {
                 System.out.println(_elems.get(i));
-                writer.write(_elems.get(i).toString());
+                writer.write(_elems.get(i));
                 writer.print("\r\n");
             }
             writer.write("</" + prefix + ">");

@@ -42,9 +42,9 @@ public class PackageUtils {
         System.out.println(" PATH INFO: " + sFull + "   " + sBase);
 
         // Quoted so backslashes and dots in the path match literally.
-        final String newone = Pattern.quote(sBase);
+        final String quotedBase = Pattern.quote(sBase);
 
-        final Pattern pattern = Pattern.compile(newone, Pattern.CASE_INSENSITIVE);
+        final Pattern pattern = Pattern.compile(quotedBase, Pattern.CASE_INSENSITIVE);
         final Matcher matcher = pattern.matcher(sFull);
 
         ret = matcher.replaceFirst("");

@@ -107,11 +107,10 @@ public class PropertiesFileUpgrade {
       try {
          PropertiesConfiguration targetProperties = loadProperties(target);
          PropertiesConfiguration sourceProperties = loadProperties(source);
-         List<String> keys;
 
          LOG.info("Merging " + target + " to " + source);
 
-         keys = collectKeys(targetProperties);
+         List<String> keys = collectKeys(targetProperties);
          // Only keys that already exist in the new file take old values. Keys that exist only in
          // the new file keep their new values.
          for (String key : keys) {

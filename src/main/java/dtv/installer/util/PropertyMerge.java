@@ -182,15 +182,14 @@ public class PropertyMerge {
 					props = loadProperties(propFile);
 				}
 
-				String fileProp = change.getPropertyToChange();
 				String mergeProp = change.getMergeProperty();
 
-				String ret = props.getString(fileProp);
+				String ret = props.getString(propertyToChange);
 				if (ret != null) {
 					argProps.setProperty(mergeProp, ret);
-					LOG.info("Property [" + fileProp + "] returned [ " + ret + "] in [" + propFile + "]");
+					LOG.info("Property [" + propertyToChange + "] returned [ " + ret + "] in [" + propFile + "]");
 				} else {
-					LOG.fine("Property [" + fileProp + "] does not exist in [" + propFile + "]");
+					LOG.fine("Property [" + propertyToChange + "] does not exist in [" + propFile + "]");
 				}
 			}
 		}
